@@ -1,0 +1,65 @@
+package webservices;
+
+import bussiness.AssinarXMLsCertfificadoA1;
+import bussiness.BussinessController;
+import bussiness.RequestUFCode;
+
+import java.util.List;
+
+import model.ModelCadastro;
+
+import ssl.ConfigurarSSL;
+
+public class ManifestoDownloadNFe {
+
+	private String localKeystore;
+	private final static String tpAmb = "1";
+	private final static String idLote = "1";
+	private final static String orgao = "91";
+	private ModelCadastro cadastro;
+
+	// Construtor
+	public ManifestoDownloadNFe(ModelCadastro cadastro, String local) {
+		this.cadastro = cadastro;
+		localKeystore = local;
+		new ConfigurarSSL().configurarSSL(this.cadastro.getCertificado(), localKeystore, this.cadastro.getSenha());
+	}
+
+	public void fireDownloadNFe(List<String> listaChave){
+		
+		String local = localKeystore;
+		
+		new ConfigurarSSL().configurarSSL(cadastro.getCertificado(), local, cadastro.getSenha());
+		AssinarXMLsCertfificadoA1 assinar = new AssinarXMLsCertfificadoA1();
+		BussinessController bussiness = new BussinessController();
+		String dhEvento = bussiness.getDateTemporalType();
+		
+		for (int i = 0; i < listaChave.size(); i++) {
+			if (cadastro.getAutoManifesto()) {
+				String xmlManifestoCienciaOperacao = null;
+				String xmlManifestoConfimacaoOperacao = null;
+				String xmlManifestoCienciaOperacaoAssinado;
+				try {
+					xmlManifestoCienciaOperacao = bussiness.getXmlManifestacaoCienciaDaOperacao(tpAmb, listaChave.get(i), orgao,
+																								idLote, cadastro.getCnpjSemMascara(), dhEvento);
+					xmlManifestoConfimacaoOperacao = bussiness.getXmlManifestacaoConfirmacaoDaOperacao(tpAmb, listaChave.get(i), orgao,
+																								idLote, cadastro.getCnpjSemMascara(), dhEvento);
+					
+					xmlManifestoCienciaOperacaoAssinado = null;										
+				
+					xmlManifestoCienciaOperacaoAssinado = assinar.assinaEnv(xmlManifestoCienciaOperacao, cadastro.getCertificado(), cadastro.getSenha());
+					xmlManifestoCienciaOperacaoAssinado = assinar.assinaEnv(xmlManifestoConfimacaoOperacao, cadastro.getCertificado(), cadastro.getSenha());
+					
+					bussiness.buildManifestacaoNFe(xmlManifestoCienciaOperacaoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			String downloadNFe = bussiness.getXmlEnvioDownloadPorChave(tpAmb, cadastro.getCnpjSemMascara(), listaChave.get(i));
+			String retornoDownloadNFe = bussiness.getDownloadNfe(downloadNFe, cadastro.getUF());
+			bussiness.CreateNFeXmlArchive(retornoDownloadNFe, cadastro.getDownload() + "\\" + "NFe" + listaChave.get(i) + ".xml");
+		}	
+		
+	}
+}
