@@ -35,7 +35,7 @@ public class ConsultaNFeDestinatario {
 	private Boolean autoManifesto;
 	private String localKeystore = null;
 	private List<RetornoConsultaDestinatario> listaRetConsultaDest = new ArrayList<RetornoConsultaDestinatario>();
-	private String http = "https://www.nfe.fazenda.gov.br/NFeConsultaDest/NFeConsultaDest.asmx";
+	private String http = BussinessController.getUrlSefaz() + "/NFeConsultaDest/NFeConsultaDest.asmx";
 	private String xmlResposta;
 
 	// Construtor
@@ -87,21 +87,23 @@ public class ConsultaNFeDestinatario {
 				String ultNSU = nodeUltNSU.getNodeValue();
 				String status = nodeCstat.getNodeValue();
 
-				while (indicadorContinuidade.equals("1")) {
-					xml = bussiness.getXmlEnvioConsultaDestFactory("1", CNPJ, ultNSU);
-					ome = AXIOMUtil.stringToOM(xml);
-					dado.setExtraElement(ome);
-					result = stub.nfeConsultaNFDest(dado, cabecalho);
-					xmlResposta = result.getExtraElement().toString();
-					doc = bussiness.getXmlReturnToDoc(xmlResposta);
+				for (boolean primeira = true; primeira || indicadorContinuidade.equals("1"); primeira = false) {
+					if (!primeira) {
+						xml = bussiness.getXmlEnvioConsultaDestFactory("1", CNPJ, ultNSU);
+						ome = AXIOMUtil.stringToOM(xml);
+						dado.setExtraElement(ome);
+						result = stub.nfeConsultaNFDest(dado, cabecalho);
+						xmlResposta = result.getExtraElement().toString();
+						doc = bussiness.getXmlReturnToDoc(xmlResposta);
 					
-					nodeIndCont = ((NodeList) XPathAPI.selectSingleNode(doc, "//indCont")).item(0);
-					nodeUltNSU = ((NodeList) XPathAPI.selectSingleNode(doc, "//ultNSU")).item(0);
-					nodeCstat = ((NodeList) XPathAPI.selectSingleNode(doc, "//cStat")).item(0);
+						nodeIndCont = ((NodeList) XPathAPI.selectSingleNode(doc, "//indCont")).item(0);
+						nodeUltNSU = ((NodeList) XPathAPI.selectSingleNode(doc, "//ultNSU")).item(0);
+						nodeCstat = ((NodeList) XPathAPI.selectSingleNode(doc, "//cStat")).item(0);
 					
-					indicadorContinuidade = nodeIndCont.getNodeValue();
-					ultNSU = nodeUltNSU.getNodeValue();
-					status = nodeCstat.getNodeValue();
+						indicadorContinuidade = nodeIndCont.getNodeValue();
+						ultNSU = nodeUltNSU.getNodeValue();
+						status = nodeCstat.getNodeValue();
+					}
 
 					if (status.equals("138") && !xmlResposta.contains("<descEvento>Carta de Correcao</descEvento>")) {
 						RetornoConsultaDestinatario retConsultaDest = new RetornoConsultaDestinatario();

@@ -4,6 +4,7 @@ import bussiness.AssinarXMLsCertfificadoA1;
 import bussiness.BussinessController;
 import bussiness.RequestUFCode;
 
+import java.io.File;
 import java.util.List;
 
 import model.ModelCadastro;
@@ -58,7 +59,7 @@ public class ManifestoDownloadNFe {
 
 			String downloadNFe = bussiness.getXmlEnvioDownloadPorChave(tpAmb, cadastro.getCnpjSemMascara(), listaChave.get(i));
 			String retornoDownloadNFe = bussiness.getDownloadNfe(downloadNFe, cadastro.getUF());
-			bussiness.CreateNFeXmlArchive(retornoDownloadNFe, cadastro.getDownload() + "\\" + "NFe" + listaChave.get(i) + ".xml");
+			bussiness.CreateNFeXmlArchive(retornoDownloadNFe, cadastro.getDownload() + File.separator + "NFe" + listaChave.get(i) + ".xml");
 		}	
 		
 	}
