@@ -1,6 +1,6 @@
 // Stand-in for the SEFAZ services NFeConsultaDest, RecepcaoEvento and NfeDownloadNF, for tests and tries here:
-// HTTPS demanding a client certificate, SOAP 1.2, answers computed from the request and a data file, one NF-e a
-// line (its NSU): destinatario CNPJ;chave;emitente CNPJ or CPF;emitente nome;dEmi;vNF;cSitConf.
+// HTTPS demanding a client certificate, SOAP 1.2, answers computed from the request and a data file (up to three NF-e a
+// consulta answer), one NF-e a line (its NSU): destinatario CNPJ;chave;emitente CNPJ or CPF;emitente nome;dEmi;vNF;cSitConf.
 // Run it where stubs/chaves.sh wrote the keys: java SefazStandIn.java <port> <data file>
 
 import com.sun.net.httpserver.*;
@@ -115,11 +115,14 @@ public class SefazStandIn {
 			return ret + situacao("137", "Nenhum documento localizado para o Destinatario") + "<indCont>0</indCont><ultNSU>" + ultNSU
 					+ "</ultNSU></retConsNFeDest>";
 		}
-		String[] nota = notas.get(nsu - 1);
-		return ret + situacao("138", "Documento localizado para o Destinatario") + "<indCont>" + (proxima(cnpj, nsu) > 0 ? 1 : 0)
-				+ "</indCont><ultNSU>" + nsu + "</ultNSU><ret><resNFe NSU=\"" + nsu + "\"><chNFe>" + nota[1] + "</chNFe>" + emitente(nota)
-				+ "<dEmi>" + nota[4] + "</dEmi><vNF>" + nota[5] + "</vNF><cSitNFe>1</cSitNFe><cSitConf>" + nota[6]
-				+ "</cSitConf></resNFe></ret></retConsNFeDest>";
+		String rets = "";
+		for (int lidas = 0; lidas < 3 && nsu > 0; lidas++, ultNSU = nsu, nsu = proxima(cnpj, nsu)) {
+			String[] nota = notas.get(nsu - 1);
+			rets += "<ret><resNFe NSU=\"" + nsu + "\"><chNFe>" + nota[1] + "</chNFe>" + emitente(nota) + "<dEmi>" + nota[4] + "</dEmi><vNF>"
+					+ nota[5] + "</vNF><cSitNFe>1</cSitNFe><cSitConf>" + nota[6] + "</cSitConf></resNFe></ret>";
+		}
+		return ret + situacao("138", "Documento localizado para o Destinatario") + "<indCont>" + (nsu > 0 ? 1 : 0) + "</indCont><ultNSU>"
+				+ ultNSU + "</ultNSU>" + rets + "</retConsNFeDest>";
 	}
 
 	static String evento(Element pedido) {

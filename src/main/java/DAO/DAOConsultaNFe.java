@@ -53,7 +53,9 @@ public class DAOConsultaNFe {
 		}
 
 		try {
-			stmt.close();
+			if (stmt != null) {
+				stmt.close();
+			}
 			connection.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -172,7 +174,7 @@ public class DAOConsultaNFe {
 
 		// Each row becomes one entry, with dt_emissao formatted as day/month/four-digit year.
 		try {
-			while (rs.next()) {
+			while (rs != null && rs.next()) {
 				RetornoConsultaDestinatario consulta = new RetornoConsultaDestinatario();
 				consulta.setChave(rs.getString("chave"));
 				consulta.setCNPJ(rs.getString("cnpj"));
@@ -189,7 +191,9 @@ public class DAOConsultaNFe {
 		}
 
 		try {
-			stmt.close();
+			if (stmt != null) {
+				stmt.close();
+			}
 			connection.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -209,10 +213,11 @@ public class DAOConsultaNFe {
 			Connection connection = new ConnectionFactory().getConnection(local);
 			stmt = connection.createStatement();
 			rs = stmt.executeQuery("SELECT * FROM t_config;");
-			int versao = rs.getInt(1);
+			boolean vazio = !rs.next();
+			int versao = vazio ? 0 : rs.getInt(1);
 			stmt.close();
 			connection.close();
-			if (rs.toString().isEmpty() || rs.toString() == null) {
+			if (vazio) {
 				return 0;
 			} else {
 				return versao;
@@ -225,8 +230,8 @@ public class DAOConsultaNFe {
 	}
 
 	/**
-	 * IF NOT EXISTS lets this run on every getVersao call. The INSERT below also runs each time
-	 * and adds another row with versao 0.
+	 * IF NOT EXISTS lets this run on every getVersao call. The INSERT below adds the row with
+	 * versao 0 only while t_config is empty.
 	 */
 	private void CriaTabelas() {
 		try {
@@ -237,9 +242,7 @@ public class DAOConsultaNFe {
 			stmt.executeUpdate(sql);
 			sql = "CREATE TABLE IF NOT EXISTS t_config(versao NUMERIC not null);";
 			stmt.executeUpdate(sql);
-			// setVersao updates every row, so all rows added here hold the same value after it
-			// runs.
-			sql = "INSERT INTO t_config(versao) VALUES(0)";
+			sql = "INSERT INTO t_config(versao) SELECT 0 WHERE NOT EXISTS (SELECT * FROM t_config)";
 			stmt.executeUpdate(sql);
 			stmt.close();
 			connection.close();

@@ -105,42 +105,46 @@ public class ConsultaNFeDestinatario {
 						status = nodeCstat.getNodeValue();
 					}
 
-					if (status.equals("138") && !xmlResposta.contains("<descEvento>Carta de Correcao</descEvento>")) {
-						RetornoConsultaDestinatario retConsultaDest = new RetornoConsultaDestinatario();
-						Node nodeChave = ((NodeList) XPathAPI.selectSingleNode(doc, "//chNFe")).item(0);
-						Node nodeCNPJ = null;
-						Node nodeNome = null;
-						if (xmlResposta.contains("<CNPJ>")) {
-							nodeCNPJ = ((NodeList) XPathAPI.selectSingleNode(doc, "//CNPJ")).item(0);
-							retConsultaDest.setCNPJ(BussinessController.getCNPJFormated(nodeCNPJ.getNodeValue()));
-						} else if (xmlResposta.contains("<CPF>")) {
-							nodeCNPJ = ((NodeList) XPathAPI.selectSingleNode(doc, "//CPF")).item(0);
-							retConsultaDest.setCNPJ(BussinessController.getCPFFormatado(nodeCNPJ.getNodeValue()));
-						}
-						if (xmlResposta.contains("<xNome>")) {
-							nodeNome = ((NodeList) XPathAPI.selectSingleNode(doc, "//xNome")).item(0);
-						}
-						Node nodedtEmi = ((NodeList) XPathAPI.selectSingleNode(doc, "//dEmi")).item(0);
-						Node nodeValorNFe = ((NodeList) XPathAPI.selectSingleNode(doc, "//vNF")).item(0);
-						Node nodeSituacaoManifesto = ((NodeList) XPathAPI.selectSingleNode(doc, "//cSitConf")).item(0);
+					String[] registros = xmlResposta.split("<ret>");
+					for (int j = 1; j < registros.length; j++) {
+						String ret = "//ret[" + j + "]";
+						if (status.equals("138") && !registros[j].contains("<descEvento>Carta de Correcao</descEvento>")) {
+							RetornoConsultaDestinatario retConsultaDest = new RetornoConsultaDestinatario();
+							Node nodeChave = ((NodeList) XPathAPI.selectSingleNode(doc, ret + "//chNFe")).item(0);
+							Node nodeCNPJ = null;
+							Node nodeNome = null;
+							if (registros[j].contains("<CNPJ>")) {
+								nodeCNPJ = ((NodeList) XPathAPI.selectSingleNode(doc, ret + "//CNPJ")).item(0);
+								retConsultaDest.setCNPJ(BussinessController.getCNPJFormated(nodeCNPJ.getNodeValue()));
+							} else if (registros[j].contains("<CPF>")) {
+								nodeCNPJ = ((NodeList) XPathAPI.selectSingleNode(doc, ret + "//CPF")).item(0);
+								retConsultaDest.setCNPJ(BussinessController.getCPFFormatado(nodeCNPJ.getNodeValue()));
+							}
+							if (registros[j].contains("<xNome>")) {
+								nodeNome = ((NodeList) XPathAPI.selectSingleNode(doc, ret + "//xNome")).item(0);
+							}
+							Node nodedtEmi = ((NodeList) XPathAPI.selectSingleNode(doc, ret + "//dEmi")).item(0);
+							Node nodeValorNFe = ((NodeList) XPathAPI.selectSingleNode(doc, ret + "//vNF")).item(0);
+							Node nodeSituacaoManifesto = ((NodeList) XPathAPI.selectSingleNode(doc, ret + "//cSitConf")).item(0);
 						
-						retConsultaDest.setChave(nodeChave.getNodeValue());
-						retConsultaDest.setNome(nodeNome.getNodeValue());
-						try {
-							retConsultaDest.setDataEmissao(BussinessController.getDateType("yyyy-MM-dd", "dd/MM/yyyy", nodedtEmi.getNodeValue()));
-						} catch (DOMException | ParseException e) {
-							e.printStackTrace();
-						} 
-						retConsultaDest.setValor("R$ " + nodeValorNFe.getNodeValue());
-						retConsultaDest.setSituacaoManifesto(Integer.parseInt(nodeSituacaoManifesto.getNodeValue()));
+							retConsultaDest.setChave(nodeChave.getNodeValue());
+							retConsultaDest.setNome(nodeNome.getNodeValue());
+							try {
+								retConsultaDest.setDataEmissao(BussinessController.getDateType("yyyy-MM-dd", "dd/MM/yyyy", nodedtEmi.getNodeValue()));
+							} catch (DOMException | ParseException e) {
+								e.printStackTrace();
+							} 
+							retConsultaDest.setValor("R$ " + nodeValorNFe.getNodeValue());
+							retConsultaDest.setSituacaoManifesto(Integer.parseInt(nodeSituacaoManifesto.getNodeValue()));
 
-						if (autoManifesto) {
-							listaRetConsultaDest.add(retConsultaDest);
-						} else {
-							if (retConsultaDest.getSituacaoManifesto() == 1) {
+							if (autoManifesto) {
 								listaRetConsultaDest.add(retConsultaDest);
 							} else {
-								continue;
+								if (retConsultaDest.getSituacaoManifesto() == 1) {
+									listaRetConsultaDest.add(retConsultaDest);
+								} else {
+									continue;
+								}
 							}
 						}
 					}

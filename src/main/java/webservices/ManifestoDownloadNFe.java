@@ -49,6 +49,7 @@ public class ManifestoDownloadNFe {
 					xmlManifestoCienciaOperacaoAssinado = null;										
 				
 					xmlManifestoCienciaOperacaoAssinado = assinar.assinaEnv(xmlManifestoCienciaOperacao, cadastro.getCertificado(), cadastro.getSenha());
+					bussiness.buildManifestacaoNFe(xmlManifestoCienciaOperacaoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
 					xmlManifestoCienciaOperacaoAssinado = assinar.assinaEnv(xmlManifestoConfimacaoOperacao, cadastro.getCertificado(), cadastro.getSenha());
 					
 					bussiness.buildManifestacaoNFe(xmlManifestoCienciaOperacaoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));

@@ -63,6 +63,7 @@ public class DAOConsultaNFeTest {
 
 	@Test
 	public void listaPorChaveEDatas() throws Exception {
+		assertEquals(0, conta("A", null, null));
 		dao.getVersao();
 		insere("A", "01/12/2026");
 		insere("B", "05/12/2026");
