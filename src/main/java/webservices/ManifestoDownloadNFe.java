@@ -28,9 +28,7 @@ public class ManifestoDownloadNFe {
 
 	public void fireDownloadNFe(List<String> listaChave){
 		
-		String local = localKeystore;
-		
-		new ConfigurarSSL().configurarSSL(cadastro.getCertificado(), local, cadastro.getSenha());
+		new ConfigurarSSL().configurarSSL(cadastro.getCertificado(), localKeystore, cadastro.getSenha());
 		AssinarXMLsCertfificadoA1 assinar = new AssinarXMLsCertfificadoA1();
 		BussinessController bussiness = new BussinessController();
 		String dhEvento = bussiness.getDateTemporalType();
@@ -38,21 +36,19 @@ public class ManifestoDownloadNFe {
 		for (int i = 0; i < listaChave.size(); i++) {
 			if (cadastro.getAutoManifesto()) {
 				String xmlManifestoCienciaOperacao = null;
-				String xmlManifestoConfimacaoOperacao = null;
-				String xmlManifestoCienciaOperacaoAssinado;
+				String xmlManifestoConfirmacaoOperacao = null;
+				String xmlManifestoAssinado;
 				try {
 					xmlManifestoCienciaOperacao = bussiness.getXmlManifestacaoCienciaDaOperacao(tpAmb, listaChave.get(i), orgao,
 																								idLote, cadastro.getCnpjSemMascara(), dhEvento);
-					xmlManifestoConfimacaoOperacao = bussiness.getXmlManifestacaoConfirmacaoDaOperacao(tpAmb, listaChave.get(i), orgao,
+					xmlManifestoConfirmacaoOperacao = bussiness.getXmlManifestacaoConfirmacaoDaOperacao(tpAmb, listaChave.get(i), orgao,
 																								idLote, cadastro.getCnpjSemMascara(), dhEvento);
 					
-					xmlManifestoCienciaOperacaoAssinado = null;										
-				
-					xmlManifestoCienciaOperacaoAssinado = assinar.assinaEnv(xmlManifestoCienciaOperacao, cadastro.getCertificado(), cadastro.getSenha());
-					bussiness.buildManifestacaoNFe(xmlManifestoCienciaOperacaoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
-					xmlManifestoCienciaOperacaoAssinado = assinar.assinaEnv(xmlManifestoConfimacaoOperacao, cadastro.getCertificado(), cadastro.getSenha());
+					xmlManifestoAssinado = assinar.assinaEnv(xmlManifestoCienciaOperacao, cadastro.getCertificado(), cadastro.getSenha());
+					bussiness.buildManifestacaoNFe(xmlManifestoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
+					xmlManifestoAssinado = assinar.assinaEnv(xmlManifestoConfirmacaoOperacao, cadastro.getCertificado(), cadastro.getSenha());
 					
-					bussiness.buildManifestacaoNFe(xmlManifestoCienciaOperacaoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
+					bussiness.buildManifestacaoNFe(xmlManifestoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
