@@ -63,8 +63,7 @@ public class ConsultaNFeDestinatario {
 		String xml = bussiness.getXmlEnvioConsultaDestFactory("1", CNPJ, ultimoNSU);
 		
 		try {
-			OMElement ome;
-			ome = AXIOMUtil.stringToOM(xml);
+			OMElement ome = AXIOMUtil.stringToOM(xml);
 
 			NFeConsultaDestStub.NfeDadosMsg dado = new NFeConsultaDestStub.NfeDadosMsg();
 			dado.setExtraElement(ome);
@@ -78,8 +77,7 @@ public class ConsultaNFeDestinatario {
 			if (sStat.equals("138")) {
 				Document doc = bussiness.getXmlReturnToDoc(xmlResposta);
 
-				Node nodeIndCont = null;
-				nodeIndCont = ((NodeList) XPathAPI.selectSingleNode(doc, "//indCont")).item(0);
+				Node nodeIndCont = ((NodeList) XPathAPI.selectSingleNode(doc, "//indCont")).item(0);
 				Node nodeUltNSU = ((NodeList) XPathAPI.selectSingleNode(doc, "//ultNSU")).item(0);
 				Node nodeCstat = ((NodeList) XPathAPI.selectSingleNode(doc, "//cStat")).item(0);
 
