@@ -208,11 +208,9 @@ public class DAOConsultaNFe {
 	public int getVersao() {
 		CriaTabelas();
 		try {
-			ResultSet rs = null;
-			Statement stmt = null;
 			Connection connection = new ConnectionFactory().getConnection(local);
-			stmt = connection.createStatement();
-			rs = stmt.executeQuery("SELECT * FROM t_config;");
+			Statement stmt = connection.createStatement();
+			ResultSet rs = stmt.executeQuery("SELECT * FROM t_config;");
 			boolean vazio = !rs.next();
 			int versao = vazio ? 0 : rs.getInt(1);
 			stmt.close();
@@ -236,8 +234,7 @@ public class DAOConsultaNFe {
 	private void CriaTabelas() {
 		try {
 			Connection connection = new ConnectionFactory().getConnection(local);
-			Statement stmt = null;
-			stmt = connection.createStatement();
+			Statement stmt = connection.createStatement();
 			String sql = "CREATE TABLE IF NOT EXISTS t_consulta_nfe_destinatario( ID INTEGER PRIMARY KEY AUTOINCREMENT , chave VARCHAR(50) NOT NULL, nome VARCHAR(250) NOT NULL, cnpj VARCHAR(20) NOT NULL, valor VARCHAR(50) NOT NULL, dt_emissao datetime NOT NULL);";
 			stmt.executeUpdate(sql);
 			sql = "CREATE TABLE IF NOT EXISTS t_config(versao NUMERIC not null);";
@@ -259,9 +256,8 @@ public class DAOConsultaNFe {
 	public void setVersao(int versaoAtual) {
 		try {
 
-			Statement stmt = null;
 			Connection connection = new ConnectionFactory().getConnection(local);
-			stmt = connection.createStatement();
+			Statement stmt = connection.createStatement();
 			stmt.executeUpdate("UPDATE t_config SET versao = " + versaoAtual + ";");
 			stmt.close();
 			connection.close();
