@@ -211,15 +211,10 @@ public class DAOConsultaNFe {
 			Connection connection = new ConnectionFactory().getConnection(local);
 			Statement stmt = connection.createStatement();
 			ResultSet rs = stmt.executeQuery("SELECT * FROM t_config;");
-			boolean vazio = !rs.next();
-			int versao = vazio ? 0 : rs.getInt(1);
+			int versao = rs.next() ? rs.getInt(1) : 0;
 			stmt.close();
 			connection.close();
-			if (vazio) {
-				return 0;
-			} else {
-				return versao;
-			}
+			return versao;
 		} catch (SQLException eSql) {
 			JOptionPane.showMessageDialog(null, "Erro ao atualizar a versão no sistema");
 			eSql.printStackTrace();
